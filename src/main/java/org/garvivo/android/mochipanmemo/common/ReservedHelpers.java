@@ -1,0 +1,4 @@
+package org.garvivo.android.mochipanmemo.common;
+
+public final class ReservedHelpers {
+}
