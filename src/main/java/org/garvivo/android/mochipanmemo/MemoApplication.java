@@ -2,11 +2,11 @@ package org.garvivo.android.mochipanmemo;
 
 import android.app.Application;
 
-import service.AlarmHelper;
-import service.BonusNotifier;
-import service.GachaManager;
-import service.LocalPushScheduler;
-import service.MemoAlarmScheduler;
+import util.AlarmHelper;
+import util.BonusNotifier;
+import util.GachaManager;
+import util.LocalPushScheduler;
+import org.garvivo.android.mochipanmemo.common.AlarmScheduler;
 
 import org.garvivo.android.mochipanmemo.common.AnalyticsTracker;
 import org.garvivo.android.mochipanmemo.common.AppPreferences;
@@ -29,7 +29,7 @@ public class MemoApplication extends Application {
         pref.init(getApplicationContext());
         // 通知
         if (pref.isNotificationEnabled()) {
-            AlarmHelper.setNotificationAlarm(getApplicationContext());
+            AlarmHelper.showStatusBar(getApplicationContext());
         }
         ReminderScheduler.getInstance().init(getApplicationContext());
         GachaManager.getInstance().init();
@@ -37,7 +37,7 @@ public class MemoApplication extends Application {
         initLibrary();
         AnalyticsTracker.getInstance().init(getApplicationContext());
         // アラーム
-        AlarmHelper.setAlarm(getApplicationContext());
+        AlarmHelper.refreshStatusBar(getApplicationContext());
         long localPushStartTime = pref.getLocalPushStartTime();
         if (localPushStartTime == 0) {
             pref.setLocalPushStartTime(System.currentTimeMillis());
@@ -59,7 +59,7 @@ public class MemoApplication extends Application {
         final int mochiNum = 0;
         boolean alarm = pref.isMemoAlarm(mochiNum);
         if (alarm) {
-            MemoAlarmScheduler.setMemoAlarm(this, mochiNum);
+            AlarmScheduler.scheduleAlarm(this, mochiNum);
         }
     }
 }

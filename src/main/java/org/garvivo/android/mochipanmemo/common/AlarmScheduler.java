@@ -2,9 +2,22 @@ package org.garvivo.android.mochipanmemo.common;
 
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.ContentUris;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
+
+import org.garvivo.android.mochipanmemo.R;
+import org.garvivo.android.mochipanmemo.provider.MemoWidgetProvider;
+import org.garvivo.android.mochipanmemo.ui.MainActivity;
+
+import util.AlarmHelper;
 
 public class AlarmScheduler {
   private AlarmManager alarmManager;
@@ -37,6 +50,59 @@ public class AlarmScheduler {
       } else {
         alarmManager.setExact(type,  triggerAtMs, intent);
       }
+    }
+  }
+
+  /**
+   * メモアラームを設定された時刻にセットする
+   */
+  public static void scheduleAlarm(Context context, int mochiNumber) {
+    long triggerAtMs = AppPreferences.getInstance().getMemoAlarmTime(mochiNumber);
+    new AlarmScheduler(context).scheduleAlarm(AlarmManager.RTC_WAKEUP, triggerAtMs, memoAlarmIntent(context, mochiNumber));
+  }
+
+  public static void cancelAlarm(Context context, int mochiNumber) {
+    new AlarmScheduler(context).cancelAlarm(memoAlarmIntent(context, mochiNumber));
+  }
+
+  private static PendingIntent memoAlarmIntent(Context context, int mochiNumber) {
+    Intent intent = new Intent(context, MemoAlarmReceiver.class);
+    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mochiNumber);
+    return PendingIntent.getBroadcast(context, mochiNumber, intent,
+        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+  }
+
+  /**
+   * 時刻になったらメモを通知して、アラームを OFF にする
+   */
+  public static class MemoAlarmReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      AppPreferences pref = AppPreferences.getInstance();
+      int mochiNumber = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+      boolean sound = pref.isMemoAlarmSound(mochiNumber);
+      boolean vibration = pref.isVibrationEnabled();
+      Notification.Builder builder;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        String channelId = "channel_alarm" + (sound ? "_sound" : "") + (vibration ? "_vibration" : "");
+        NotificationChannel channel = new NotificationChannel(channelId,
+            context.getString(R.string.notification_channel_alarm), NotificationManager.IMPORTANCE_HIGH);
+        if (!sound) {
+          channel.setSound(null, null);
+        }
+        channel.enableVibration(vibration);
+        context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        builder = new Notification.Builder(context, channelId);
+      } else {
+        builder = new Notification.Builder(context)
+            .setDefaults((sound ? Notification.DEFAULT_SOUND : 0) | (vibration ? Notification.DEFAULT_VIBRATE : 0));
+      }
+      String memo = pref.getMemoContents(mochiNumber);
+      builder.setContentText(memo).setStyle(new Notification.BigTextStyle().bigText(memo)).setAutoCancel(true);
+      Intent main = new Intent(context, MainActivity.class);
+      main.setData(ContentUris.withAppendedId(MemoWidgetProvider.MEMO_URI, mochiNumber));
+      AlarmHelper.notify(context, "memo_alarm", mochiNumber, builder, main);
+      pref.setMemoAlarm(mochiNumber, false);
     }
   }
 }

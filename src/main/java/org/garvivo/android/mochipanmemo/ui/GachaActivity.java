@@ -1,12 +1,12 @@
 package org.garvivo.android.mochipanmemo.ui;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
@@ -16,10 +16,11 @@ import util.GachaManager;
 import util.NotificationPermissionUtils;
 
 import org.garvivo.android.mochipanmemo.R;
+import org.garvivo.android.mochipanmemo.common.AlarmScheduler;
 import org.garvivo.android.mochipanmemo.common.AnalyticsTracker;
 import org.garvivo.android.mochipanmemo.common.AppPreferences;
-import org.garvivo.android.mochipanmemo.common.AppDialog;
-import org.garvivo.android.mochipanmemo.common.BannerAdLoader2;
+import org.garvivo.android.mochipanmemo.common.ArtsDialog;
+import org.garvivo.android.mochipanmemo.common.BannerAdLoader;
 import org.garvivo.android.mochipanmemo.common.RewardedAdManager;
 import org.garvivo.android.mochipanmemo.common.ReminderScheduler;
 import org.garvivo.android.mochipanmemo.view.GachaAnimImageView;
@@ -27,10 +28,8 @@ import org.garvivo.android.mochipanmemo.view.GachaAnimImageView;
 public class GachaActivity extends Activity {
 
     private void setupAdBanner() {
-        LinearLayout adContainer = findViewById(R.id.ad_container);
-        BannerAdLoader2 adHelper = new BannerAdLoader2(this);
-        adHelper.load();
-        adHelper.attachTo(adContainer);
+        BannerAdLoader adHelper = new BannerAdLoader(this);
+        adHelper.loadBanner();
     }
 
     private void showLoseResult() {
@@ -58,7 +57,7 @@ public class GachaActivity extends Activity {
         buttonAreYouSerious.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RewardedAdManager.getInstance().showRewardedAd(GachaActivity.this, new OnUserEarnedRewardListener() {
+                RewardedAdManager.getInstance().showAd(GachaActivity.this, new OnUserEarnedRewardListener() {
                     @Override
                     public void onUserEarnedReward(RewardItem rewardItem) {
                         findViewById(R.id.ButtonOneMoreDesign).setVisibility(View.GONE);
@@ -68,15 +67,15 @@ public class GachaActivity extends Activity {
                             LayoutInflater inflater = LayoutInflater.from(GachaActivity.this);
                             View dialogView = inflater.inflate(R.layout.dialog_got_one_more_design, null);
 
-                            final AppDialog dialog = new AppDialog(GachaActivity.this);
+                            final ArtsDialog dialog = new ArtsDialog(GachaActivity.this);
                             dialog.setDialogContent(dialogView);
 
                             ImageView image = (ImageView) dialogView.findViewById(R.id.ImageOneMoreDesign);
                             if( result.type == 1 ){
-                                image.setImageResource(GachaManager.stampImages[result.index]);
+                                image.setImageResource(GachaManager.CHARACTER_RESOURCES[result.index]);
                             }
                             else{
-                                image.setImageResource(GachaManager.designImages[result.index]);
+                                image.setImageResource(GachaManager.STICKY_RESOURCES[result.index]);
                             }
 
                             dialog.setCanceledOnTouchOutside(false);
@@ -112,7 +111,7 @@ public class GachaActivity extends Activity {
             public void onAdFailed() {
             }
         };
-        RewardedAdManager.getInstance().loadRewardedAd(this, adLoadListener);
+        RewardedAdManager.getInstance().loadAd(this, adLoadListener);
     }
 
     private void showWinResult(GachaManager.GachaResult result) {
@@ -124,10 +123,10 @@ public class GachaActivity extends Activity {
 
         ImageView imageGetStamp = (ImageView) findViewById(R.id.ImageGetStamp);
         if( result.type == 1 ){
-            imageGetStamp.setImageResource(GachaManager.stampImages[result.index]);
+            imageGetStamp.setImageResource(GachaManager.CHARACTER_RESOURCES[result.index]);
         }
         else{
-            imageGetStamp.setImageResource(GachaManager.designImages[result.index]);
+            imageGetStamp.setImageResource(GachaManager.STICKY_RESOURCES[result.index]);
         }
 
         showOneMoreDesignButton(R.string.gacha_one_more_design_win);
@@ -180,12 +179,12 @@ public class GachaActivity extends Activity {
             @Override
             public void onClick(View view) {
                 // 通知権限がない場合
-                if( !NotificationPermissionUtils.hasPermission(getApplicationContext()) ) {
+                if( !NotificationPermissionUtils.isPermissionGranted(getApplicationContext()) ) {
                     NotificationPermissionUtils.requestNotificationPermission(getApplicationContext());
                     AnalyticsTracker.getInstance().logClick("permission", "notification");
                 }
                 // アラーム・スケジュール権限がない場合
-                else if( !NotificationPermissionUtils.shouldShowRationale(GachaActivity.this)) {
+                else if( !AlarmScheduler.canScheduleExact((AlarmManager) getSystemService(ALARM_SERVICE))) {
                     NotificationPermissionUtils.requestAlarmPermission(getApplicationContext());
                     AnalyticsTracker.getInstance().logClick("permission", "alarm");
                 }
@@ -205,14 +204,14 @@ public class GachaActivity extends Activity {
         super.onResume();
 
         // 通知権限がない場合
-        if( !NotificationPermissionUtils.hasPermission(getApplicationContext()) ) {
+        if( !NotificationPermissionUtils.isPermissionGranted(getApplicationContext()) ) {
             findViewById(R.id.LayoutHint).setVisibility(View.VISIBLE);
             ((TextView)findViewById(R.id.text_hint)).setText( R.string.hint_notification );
             AnalyticsTracker.getInstance().logView("permission_message", "notification");
             return;
         }
         // アラーム・スケジュール権限がない場合
-        if( !NotificationPermissionUtils.shouldShowRationale(GachaActivity.this) ) {
+        if( !AlarmScheduler.canScheduleExact((AlarmManager) getSystemService(ALARM_SERVICE)) ) {
             findViewById(R.id.LayoutHint).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.text_hint)).setText(R.string.hint_alarm_schedule);
             AnalyticsTracker.getInstance().logView("permission_message", "alarm");

@@ -44,7 +44,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import util.AlarmHelper;
-import util.AlarmScheduler;
+import org.garvivo.android.mochipanmemo.common.AlarmScheduler;
 import util.AlarmSettingDialog;
 import util.AppConstants;
 import util.BonusNotifier;
@@ -724,7 +724,7 @@ public class MainActivity extends BaseActivity {
                 refreshMemoView();
 
                 if (widgetId == 0) {// プレビュー
-                    if (AppPreferences.getInstance().isStatusBarEnabled()) {
+                    if (AppPreferences.getInstance().isNotificationEnabled()) {
                         AlarmHelper.showStatusBar(getApplicationContext());
                     }
                 }
@@ -1153,7 +1153,7 @@ public class MainActivity extends BaseActivity {
                 refreshMemoView();
 
                 if (widgetId == 0) {// プレビュー
-                    if (AppPreferences.getInstance().isStatusBarEnabled()) {
+                    if (AppPreferences.getInstance().isNotificationEnabled()) {
                         AlarmHelper.showStatusBar(getApplicationContext());
                     }
                 }
@@ -1205,7 +1205,7 @@ public class MainActivity extends BaseActivity {
                 /* OFFにする */
                 toggle.setChecked(false);
             } else {
-                toggle.setChecked(AppPreferences.getInstance().isStatusBarEnabled());
+                toggle.setChecked(AppPreferences.getInstance().isNotificationEnabled());
             }
             /* 通知許可状態もチェックにかかわる */
             toggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {

@@ -20,7 +20,7 @@ import util.AlarmHelper;
 import base.BaseActivity;
 
 import org.garvivo.android.mochipanmemo.R;
-import org.garvivo.android.mochipanmemo.common.AppDialog;
+import org.garvivo.android.mochipanmemo.common.ArtsDialog;
 import org.garvivo.android.mochipanmemo.common.AppPreferences;
 import org.garvivo.android.mochipanmemo.common.BannerAdLoader;
 import org.garvivo.android.mochipanmemo.common.DelayedRunner;
@@ -44,7 +44,7 @@ public class MemoEditActivity extends BaseActivity {
             LayoutInflater inflater = LayoutInflater.from(this);
             View dialogView = inflater.inflate(R.layout.dialog_edit_back_confirm, null);
 
-            final AppDialog dialog = new AppDialog(this);
+            final ArtsDialog dialog = new ArtsDialog(this);
             dialog.setDialogContent(dialogView);
             dialog.setCanceledOnTouchOutside(false);
 
@@ -124,7 +124,7 @@ public class MemoEditActivity extends BaseActivity {
                 savedText = contents;
                 // アプリ本体（id:0）のみアラーム再セット
                 if (widgetId == 0 && AppPreferences.getInstance().isNotificationEnabled()) {
-                    AlarmHelper.scheduleAlarm(getApplicationContext());
+                    AlarmHelper.showStatusBar(getApplicationContext());
                 }
                 Toast.makeText(MemoEditActivity.this, getString(R.string.activity_edit_saved_memo), Toast.LENGTH_LONG).show();
             }
@@ -192,7 +192,7 @@ public class MemoEditActivity extends BaseActivity {
                 final String text = editText.getText().toString();
                 final String spoken = strBuilder.toString();
                 final int cursor = editText.getSelectionStart();
-                DelayedRunner.post(new DelayedRunner.DelayedTask() {
+                DelayedRunner.postDelayed(new DelayedRunner.DelayedTask() {
                     @Override
                     public void run() {
                         String front = "";
@@ -207,7 +207,7 @@ public class MemoEditActivity extends BaseActivity {
                         editText.setSelection(result.length());
 
                     }
-                },50);
+                },50L);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -12,11 +12,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import l1.AlarmHelper;
-import l1.AppConstants;
-import l1.GachaManager;
+import util.AlarmHelper;
+import util.AppConstants;
+import util.GachaManager;
 
-import m1.BaseActivity;
+import base.BaseActivity;
 
 import org.garvivo.android.mochipanmemo.R;
 import org.garvivo.android.mochipanmemo.common.AppPreferences;
@@ -41,10 +41,10 @@ public class MemoKisekaeActivity extends BaseActivity {
 
     private void applyBackgrounds() {
         int topBack = AppPreferences.getInstance().getMainBack();
-        findViewById(R.id.LayoutTop).setBackgroundResource(AppConstants.topBackgrounds[topBack]);
+        findViewById(R.id.LayoutTop).setBackgroundResource(AppConstants.TOP_BACKGROUND_RES[topBack]);
 
         int bottomBack = AppPreferences.getInstance().getMainMenuButtonBack();
-        findViewById(R.id.LayoutBottom).setBackgroundResource(AppConstants.bottomBackgrounds[bottomBack]);
+        findViewById(R.id.LayoutBottom).setBackgroundResource(AppConstants.BOTTOM_BACKGROUND_RES[bottomBack]);
     }
 
     private void setupBackAndRate() {
@@ -53,14 +53,14 @@ public class MemoKisekaeActivity extends BaseActivity {
             finish();
         });
 
-        float rate = l1.GachaManager.getInstance().getCompletionRate();
+        float rate = util.GachaManager.getInstance().getCompletionRate();
         double roundedRate = Math.floor(rate * 10.0F) / 10.0;
         String rateStr = getString(R.string.complete_rate_decimal_kisekae, (float)roundedRate);
         ((TextView)findViewById(R.id.TextCompleteRate)).setText(rateStr);
     }
 
     private void setupThumbnails() {
-        final GachaManager gm = l1.GachaManager.getInstance();
+        final GachaManager gm = util.GachaManager.getInstance();
 
         final ImageView[] stickyItems = new ImageView[130];
         for (int i = 0; i < 130; i++) {
@@ -107,7 +107,7 @@ public class MemoKisekaeActivity extends BaseActivity {
                     selectedCharacter = index;
                     AppPreferences.getInstance().setMemoCharacter(appWidgetId, index);
                     if (appWidgetId == 0 && AppPreferences.getInstance().isNotificationEnabled()) {
-                        AlarmHelper.scheduleLocalPush(getApplicationContext());
+                        AlarmHelper.showStatusBar(getApplicationContext());
                     }
                     if (gm.isCharacterNew(index)) {
                         gm.setCharacterNew(index, false);
@@ -155,7 +155,7 @@ public class MemoKisekaeActivity extends BaseActivity {
     }
 
     private void updateCharacterPreview(int index) {
-        ((ImageView)findViewById(R.id.ImagePreviewCharacter)).setBackgroundResource(GachaManager.characterBackgrounds[index]);
+        ((ImageView)findViewById(R.id.ImagePreviewCharacter)).setBackgroundResource(GachaManager.CHARACTER_RESOURCES[index]);
     }
 
     private void applyStickyPreviewAlpha(ImageView target) {
@@ -163,7 +163,7 @@ public class MemoKisekaeActivity extends BaseActivity {
     }
 
     private void updateStickyPreview(int index) {
-        ((ImageView)findViewById(R.id.ImagePreviewSticky)).setBackgroundResource(GachaManager.stickyBackgrounds[index]);
+        ((ImageView)findViewById(R.id.ImagePreviewSticky)).setBackgroundResource(GachaManager.STICKY_RESOURCES[index]);
     }
 
     @SuppressLint("InflateParams")

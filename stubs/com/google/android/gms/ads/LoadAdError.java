@@ -1,0 +1,8 @@
+// Stand-in for Google Mobile Ads (not served by Maven Central): loads succeed at once.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads (not served by Maven Central): loads succeed at once.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus initializationStatus);
+}
