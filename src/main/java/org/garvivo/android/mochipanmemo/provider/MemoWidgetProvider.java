@@ -3,7 +3,7 @@ package org.garvivo.android.mochipanmemo.provider;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
-import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -29,10 +29,6 @@ public class MemoWidgetProvider extends AppWidgetProvider {
     public static final Uri MEMO_URI = Uri.parse("content://org.garvivo.android.mochipanmemo/memo");
     // 文字サイズ（0: 大, 1: 中, 2: 小, 3: 特大）
     private static final float[] TEXT_SIZES = {17, 14, 12, 22};
-
-    protected int getLayoutId() {
-        return R.layout.widget_memo;
-    }
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -71,13 +67,12 @@ public class MemoWidgetProvider extends AppWidgetProvider {
 
     private void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         AppPreferences pref = AppPreferences.getInstance();
-        // 通知を受けたのが別サイズのプロバイダでも、置かれているウィジェットのレイアウトで描く
-        int layoutId = getLayoutId();
-        AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(appWidgetId);
-        if (info != null && info.initialLayout != 0) {
-            layoutId = info.initialLayout;
+        // 通知を受けたのが別サイズのプロバイダでも、置かれているウィジェットのサイズで描く
+        boolean isBig = isPlaced(context, appWidgetManager, MemoWidgetProvider2.class, appWidgetId);
+        if (!isBig && !isPlaced(context, appWidgetManager, MemoWidgetProvider.class, appWidgetId)) {
+            return; // アプリのメモ（id:0）はウィジェットではない
         }
-        RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
+        RemoteViews views = new RemoteViews(context.getPackageName(), isBig ? R.layout.widget_memo_big : R.layout.widget_memo);
         views.setTextViewText(R.id.TextPreviewMemo, pref.getMemoContents(appWidgetId));
         views.setTextViewTextSize(R.id.TextPreviewMemo, TypedValue.COMPLEX_UNIT_SP, TEXT_SIZES[pref.getMemoTextSize(appWidgetId)]);
         views.setTextColor(R.id.TextPreviewMemo,
@@ -90,9 +85,18 @@ public class MemoWidgetProvider extends AppWidgetProvider {
         // タップでこのウィジェットのメモを開く
         Intent intent = new Intent(context, MainActivity.class);
         intent.setData(ContentUris.withAppendedId(MEMO_URI, appWidgetId));
-        intent.putExtra("is_big", layoutId == R.layout.widget_memo_big);
+        intent.putExtra("is_big", isBig);
         views.setOnClickPendingIntent(R.id.LayoutWidget, PendingIntent.getActivity(context, appWidgetId, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         appWidgetManager.updateAppWidget(appWidgetId, views);
+    }
+
+    private static boolean isPlaced(Context context, AppWidgetManager appWidgetManager, Class<?> provider, int appWidgetId) {
+        for (int placed : appWidgetManager.getAppWidgetIds(new ComponentName(context, provider))) {
+            if (placed == appWidgetId) {
+                return true;
+            }
+        }
+        return false;
     }
 }

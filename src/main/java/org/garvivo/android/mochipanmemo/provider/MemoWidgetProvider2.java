@@ -1,13 +1,7 @@
 package org.garvivo.android.mochipanmemo.provider;
 
-import org.garvivo.android.mochipanmemo.R;
-
 /**
- * 大きいウィジェット
+ * 大きいウィジェット（appwidget_memo_big、描き方は MemoWidgetProvider と同じ）
  */
 public class MemoWidgetProvider2 extends MemoWidgetProvider {
-    @Override
-    protected int getLayoutId() {
-        return R.layout.widget_memo_big;
-    }
 }
