@@ -103,6 +103,11 @@ public class AlarmScheduler {
       main.setData(ContentUris.withAppendedId(MemoWidgetProvider.MEMO_URI, mochiNumber));
       AlarmHelper.notify(context, "memo_alarm", mochiNumber, builder, main);
       pref.setMemoAlarm(mochiNumber, false);
+      // ウィジェットのアラームアイコンを消す
+      Intent update = new Intent(context, MemoWidgetProvider.class);
+      update.setAction("action_pref_changed");
+      update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mochiNumber);
+      context.sendBroadcast(update);
     }
   }
 }
