@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import java.util.HashSet;
 import java.util.Set;
 import org.garvivo.android.mochipanmemo.R;
 import org.garvivo.android.mochipanmemo.common.AppPreferences;
+import org.garvivo.android.mochipanmemo.common.ReminderScheduler;
 import org.garvivo.android.mochipanmemo.common.RewardedAdManager;
 import org.garvivo.android.mochipanmemo.provider.MemoWidgetProvider;
 import org.junit.After;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import util.GachaManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +127,23 @@ public class GachaTest {
         assertTrue(banner.getChildAt(0) instanceof AdView && banner.getVisibility() == VISIBLE);
         a.findViewById(R.id.ImageBack).performClick();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void gachaAndClickSoundsFollowSetting() {
+        SoundPool pool = ReflectionHelpers.getField(ReminderScheduler.getInstance(), "soundPool");
+        for (boolean on : new boolean[]{true, false}) {
+            shadowOf(pool).clearPlayed();
+            p.setSoundEnable(on);
+            p.setContinuouslyLose(3);
+            gacha();
+            assertEquals(on, shadowOf(pool).wasResourcePlayed(R.raw.se_gacha_roll));
+            assertEquals(on, shadowOf(pool).wasResourcePlayed(R.raw.se_gacha_hit));
+            MainActivity a = main(null).get();
+            a.findViewById(R.id.LayoutTools).performClick();
+            SoundPool click = ReflectionHelpers.getField(a, "soundPool");
+            assertEquals(on, shadowOf(click).wasResourcePlayed(R.raw.se_click));
+        }
     }
 
     @Test
