@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import static util.GachaManager.CHARACTER_RESOURCES;
 import static util.GachaManager.STICKY_RESOURCES;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.media.SoundPool;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -169,6 +171,12 @@ public class GachaTest {
         assertEquals(GONE, vis(a, R.id.ImageGetStamp));
         assertEquals(GONE, vis(a, R.id.ButtonOneMoreDesign));
         assertEquals(4, p.getContinuouslyLose());
+        assertEquals(a.getString(R.string.hint_notification), text(a.findViewById(R.id.text_hint)));
+        a.findViewById(R.id.LayoutHint).performClick();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(a.getApplication()).getNextStartedActivity().getAction());
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        a.onResume();
+        assertEquals(GONE, vis(a, R.id.LayoutHint));
     }
 
     @Test
