@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Icon;
-import android.os.Build;
 
 import org.garvivo.android.mochipanmemo.R;
 import org.garvivo.android.mochipanmemo.common.AppPreferences;
@@ -21,13 +20,10 @@ public class AlarmHelper {
      * 通知チャンネルを用意して Builder を作る
      */
     public static Notification.Builder newBuilder(Context context, String channelId, int channelNameRes) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = context.getSystemService(NotificationManager.class);
-            manager.createNotificationChannel(new NotificationChannel(channelId,
-                    context.getString(channelNameRes), NotificationManager.IMPORTANCE_DEFAULT));
-            return new Notification.Builder(context, channelId);
-        }
-        return new Notification.Builder(context);
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        manager.createNotificationChannel(new NotificationChannel(channelId,
+                context.getString(channelNameRes), NotificationManager.IMPORTANCE_DEFAULT));
+        return new Notification.Builder(context, channelId);
     }
 
     /**

@@ -82,21 +82,16 @@ public class AlarmScheduler {
       int mochiNumber = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
       boolean sound = pref.isMemoAlarmSound(mochiNumber);
       boolean vibration = pref.isVibrationEnabled();
-      Notification.Builder builder;
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        String channelId = "channel_alarm" + (sound ? "_sound" : "") + (vibration ? "_vibration" : "");
-        NotificationChannel channel = new NotificationChannel(channelId,
-            context.getString(R.string.notification_channel_alarm), NotificationManager.IMPORTANCE_HIGH);
-        if (!sound) {
-          channel.setSound(null, null);
-        }
-        channel.enableVibration(vibration);
-        context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
-        builder = new Notification.Builder(context, channelId);
-      } else {
-        builder = new Notification.Builder(context)
-            .setDefaults((sound ? Notification.DEFAULT_SOUND : 0) | (vibration ? Notification.DEFAULT_VIBRATE : 0));
+      // 音と振動は通知チャンネルで決まる
+      String channelId = "channel_alarm" + (sound ? "_sound" : "") + (vibration ? "_vibration" : "");
+      NotificationChannel channel = new NotificationChannel(channelId,
+          context.getString(R.string.notification_channel_alarm), NotificationManager.IMPORTANCE_HIGH);
+      if (!sound) {
+        channel.setSound(null, null);
       }
+      channel.enableVibration(vibration);
+      context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
+      Notification.Builder builder = new Notification.Builder(context, channelId);
       String memo = pref.getMemoContents(mochiNumber);
       builder.setContentText(memo).setStyle(new Notification.BigTextStyle().bigText(memo)).setAutoCancel(true);
       Intent main = new Intent(context, MainActivity.class);

@@ -1,7 +1,6 @@
 package org.garvivo.android.mochipanmemo.common;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,8 +22,6 @@ public class BannerAdLoader3 {
             if (nativeAd.getIcon() != null) {
               imageView.setImageDrawable(nativeAd.getIcon().getDrawable());
             }
-            imageView.setVisibility(View.VISIBLE);
-            textView.setVisibility(View.VISIBLE);
           }
         })
         .build();

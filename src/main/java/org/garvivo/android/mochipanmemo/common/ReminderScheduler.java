@@ -25,9 +25,6 @@ public class ReminderScheduler {
   }
 
   public void init(Context context) {
-    if (soundPool != null) {
-      soundPool.release();
-    }
     soundPool = new SoundPool.Builder().setMaxStreams(2).build();
     rollId = soundPool.load(context, R.raw.se_gacha_roll, 1);
     hitId = soundPool.load(context, R.raw.se_gacha_hit, 1);
