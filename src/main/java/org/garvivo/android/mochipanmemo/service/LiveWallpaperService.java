@@ -40,7 +40,7 @@ public class LiveWallpaperService extends WallpaperService {
 
         Drawable sticky = context.getDrawable(GachaManager.STICKY_RESOURCES[pref.getMemoSticky(0)]);
         sticky.setBounds(left, top, left + size, top + size);
-        sticky.setAlpha(pref.getMemoOpacity(0) * 255 / 100);
+        sticky.mutate().setAlpha(pref.getMemoOpacity(0) * 255 / 100);
         sticky.draw(canvas);
         Drawable character = context.getDrawable(GachaManager.CHARACTER_RESOURCES[pref.getMemoCharacter(0)]);
         character.setBounds(left + size * 2 / 3, top + size * 2 / 3, left + size, top + size);

@@ -74,12 +74,15 @@ public class InfoTest {
     p.setMemoSticky(0, 1);
     p.setMemoOpacity(0, 50);
     p.setMemoContents(0, "WWWW");
+    View paper = main().findViewById(ImagePreviewSticky);
     var b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
     LiveWallpaperService.drawMemo(app, new Canvas(b));
     assertEquals(232, Color.blue(b.getPixel(50, 50)), 3);
     boolean ink = false;
     for (int x = 10; x < 90; x++) ink |= Color.green(b.getPixel(x, 25)) < 150;
     assertTrue(ink);
+    assertEquals(255, paper.getBackground().getAlpha()); // the app's preview keeps its own opacity
+    assertEquals(0.5f, paper.getAlpha(), 0);
   }
 
   @Test
