@@ -86,6 +86,7 @@ public class InfoTest {
   }
 
   @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measures lay the dialog out as a device does
   public void stampSuggestionOpensPromoApp() {
     p.setHowtoSetupEnabled(false);
     String pkg = "org.garvivo.android.linestampcreators";
@@ -113,6 +114,8 @@ public class InfoTest {
     assertTrue(a.getResources().getResourceEntryName(shadowOf(((ImageView) d.findViewById(ImageSuggestStamp))
         .getDrawable()).getCreatedFromResId()).startsWith("img_suggest_stamp_"));
     ((ToggleButton) d.findViewById(ToggleNoDisplay)).setChecked(noMore);
+    shadowOf(Looper.getMainLooper()).idle(); // laid out in its window
+    assertTrue(d.findViewById(ButtonDownload).getHeight() > 0);
     return go(a, d.findViewById(ButtonDownload));
   }
 

@@ -164,6 +164,7 @@ public class ToolsTest {
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(a).getNextStartedActivity().getDataString());
         click(tool(R.id.LayoutTextSize), R.id.ButtonNext);
         Dialog d = click(last(), R.id.ButtonClose);
+        assertEquals(0xff333333, ((RadioButton) v(d, R.id.RadioXlarge)).getCurrentTextColor()); // dark on the white panel
         ((RadioButton) v(d, R.id.RadioXlarge)).performClick();
         click(d, R.id.ButtonYes);
         assertEquals(3, p.getMemoTextSize(0));
