@@ -146,6 +146,8 @@ public class ArtsOpenAdManager implements LifecycleObserver, Application.Activit
             @Override
             public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                 super.onAdFailedToShowFullScreenContent(adError);
+                appOpenAd = null;
+                loadAd();
             }
 
             @Override

@@ -19,15 +19,21 @@ import org.garvivo.android.mochipanmemo.provider.MemoWidgetProvider;
 import org.garvivo.android.mochipanmemo.provider.MemoWidgetProvider2;
 
 public class ArtsPinAppWidgetUtils {
+    // アプリのコンテキストに一度だけ登録する
+    private static PinWidgetReceiver pinWidgetReceiver;
+
     private static void pinWidget(Context context, Class<? extends AppWidgetProvider> clazz) {
         AppWidgetManager appWidgetManager = context.getSystemService(AppWidgetManager.class);
         if (appWidgetManager != null && appWidgetManager.isRequestPinAppWidgetSupported()) {
             ComponentName myProvider = new ComponentName(context, clazz);
             String action = context.getPackageName() + ".ACTION_PIN_APP_WIDGET";
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(new PinWidgetReceiver(), new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                context.registerReceiver(new PinWidgetReceiver(), new IntentFilter(action));
+            if (pinWidgetReceiver == null) {
+                pinWidgetReceiver = new PinWidgetReceiver();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    context.registerReceiver(pinWidgetReceiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    context.registerReceiver(pinWidgetReceiver, new IntentFilter(action));
+                }
             }
 
             Intent intentPinnedWidgetCallbackIntent = new Intent(context, PinWidgetReceiver.class);

@@ -1266,7 +1266,7 @@ public class MainActivity extends BaseActivity {
                 final String memoContents = AppPreferences.getInstance().getMemoContents(widgetId);
 
                 final ClipData.Item item = new ClipData.Item(memoContents);
-                final ClipData clip = new ClipData(new ClipDescription("text_data", new String[]{ClipDescription.MIMETYPE_TEXT_URILIST}), item);
+                final ClipData clip = new ClipData(new ClipDescription("text_data", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}), item);
 
                 final ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setPrimaryClip(clip);
