@@ -32,25 +32,25 @@ public class ReminderScheduler {
   }
 
   // カプセルが回っている間
-  public void resumeReminder() {
+  public void playRollSound() {
     if (AppPreferences.getInstance().isSoundEnable()) {
       rollStreamId = soundPool.play(rollId, 1.0f, 1.0f, 1, -1, 1.0f);
     }
   }
 
-  public void pauseReminder(Context context) {
+  public void stopRollSound(Context context) {
     if (AppPreferences.getInstance().isSoundEnable()) {
       soundPool.stop(rollStreamId);
     }
   }
 
   // 当たり
-  public void cancelReminder(Context context) {
+  public void playHitSound(Context context) {
     play(hitId);
   }
 
   // 外れ
-  public void scheduleRetry(Context context) {
+  public void playMissSound(Context context) {
     play(missId);
   }
 

@@ -92,7 +92,7 @@ public class GachaActivity extends Activity {
                             // 着せ替えバッジ表示
                             AppPreferences.getInstance().setKisekaeBadge(true);
                             if( AppPreferences.getInstance().isSoundEnable() ){
-                                ReminderScheduler.getInstance().cancelReminder(getApplicationContext());
+                                ReminderScheduler.getInstance().playHitSound(getApplicationContext());
                             }
                         }
                     }
@@ -148,13 +148,13 @@ public class GachaActivity extends Activity {
             public void onAnimationEnd() {
                 boolean isSoundEnabled = AppPreferences.getInstance().isSoundEnable();
                 if( isSoundEnabled ){
-                    ReminderScheduler.getInstance().pauseReminder(getApplicationContext());
+                    ReminderScheduler.getInstance().stopRollSound(getApplicationContext());
                 }
 
                 GachaManager.GachaResult result = GachaManager.getInstance().draw();
                 if( result.won ){
                     if( isSoundEnabled ){
-                        ReminderScheduler.getInstance().cancelReminder(getApplicationContext());
+                        ReminderScheduler.getInstance().playHitSound(getApplicationContext());
                     }
                     showWinResult(result);
 
@@ -163,7 +163,7 @@ public class GachaActivity extends Activity {
                 }
                 else{
                     if( isSoundEnabled ){
-                        ReminderScheduler.getInstance().scheduleRetry(getApplicationContext());
+                        ReminderScheduler.getInstance().playMissSound(getApplicationContext());
                     }
                     showLoseResult();
                 }
@@ -171,7 +171,7 @@ public class GachaActivity extends Activity {
         });
         imageAnim.startAnimation();
         if( AppPreferences.getInstance().isSoundEnable() ){
-            ReminderScheduler.getInstance().resumeReminder();
+            ReminderScheduler.getInstance().playRollSound();
         }
 
 
