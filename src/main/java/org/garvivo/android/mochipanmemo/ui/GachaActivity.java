@@ -46,15 +46,15 @@ public class GachaActivity extends Activity {
     }
 
     private void showOneMoreDesignButton(int labelResId) {
-        Button buttonAreYouSerious = (Button) findViewById(R.id.ButtonOneMoreDesign);
+        Button buttonOneMoreDesign = (Button) findViewById(R.id.ButtonOneMoreDesign);
         if( GachaManager.getInstance().isAllCollected() ){
-            buttonAreYouSerious.setVisibility(View.GONE);
+            buttonOneMoreDesign.setVisibility(View.GONE);
             return;
         }
 
-        buttonAreYouSerious.setText(labelResId);
-        buttonAreYouSerious.setVisibility(View.VISIBLE);
-        buttonAreYouSerious.setOnClickListener(new View.OnClickListener() {
+        buttonOneMoreDesign.setText(labelResId);
+        buttonOneMoreDesign.setVisibility(View.VISIBLE);
+        buttonOneMoreDesign.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 RewardedAdManager.getInstance().showAd(GachaActivity.this, new OnUserEarnedRewardListener() {
@@ -100,12 +100,11 @@ public class GachaActivity extends Activity {
             }
         });
 
-        final Button fButton = buttonAreYouSerious;
         RewardedAdManager.AdLoadListener adLoadListener = new RewardedAdManager.AdLoadListener() {
             @Override
             public void onAdLoaded() {
-                fButton.setBackgroundResource(R.drawable.btn_normal_invert_selector);
-                fButton.setClickable(true);
+                buttonOneMoreDesign.setBackgroundResource(R.drawable.btn_normal_invert_selector);
+                buttonOneMoreDesign.setClickable(true);
             }
             @Override
             public void onAdFailed() {
