@@ -169,7 +169,7 @@ public class MainActivity extends BaseActivity {
                 R.id.ImageColor19,
                 R.id.ImageColor20
         };
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < colorIds.length; i++) {
             ImageView iv = (ImageView) findViewById(colorIds[i]);
             iv.setTag(i);
             iv.setOnClickListener(new OnClickListener() {
@@ -226,9 +226,9 @@ public class MainActivity extends BaseActivity {
 
     private void setRewardGachaButton() {
         // showRewardAd用に画像を変更しておく
-        final ImageView assistImage = (ImageView) findViewById(R.id.ImageGacha);
-        assistImage.setImageResource(R.drawable.btn_reward);
-        assistImage.setTag(R.drawable.btn_reward);
+        final ImageView imageGacha = (ImageView) findViewById(R.id.ImageGacha);
+        imageGacha.setImageResource(R.drawable.btn_reward);
+        imageGacha.setTag(R.drawable.btn_reward);
     }
 
     private void showTextColorPanel() {
@@ -921,8 +921,8 @@ public class MainActivity extends BaseActivity {
             });
 
         }
-        int bubbleColor = AppPreferences.getInstance().getMainBack();
-        ImageView defaultView = bgViews[bubbleColor];
+        int bgColor = AppPreferences.getInstance().getMainBack();
+        ImageView defaultView = bgViews[bgColor];
         defaultView.setBackgroundColor(Color.parseColor("#DDDDDD"));
 
 
@@ -1129,19 +1129,18 @@ public class MainActivity extends BaseActivity {
                 }
             }
         });
-        int int_val = textSizeMode;
-        if (int_val == 0) {
-            RadioButton radioLarge = (RadioButton) view.findViewById(R.id.RadioLarge);
-            radioLarge.setChecked(true);
-        } else if (int_val == 1) {
-            RadioButton radioLarge = (RadioButton) view.findViewById(R.id.RadioMiddle);
-            radioLarge.setChecked(true);
-        } else if (int_val == 2) {
-            RadioButton radioLarge = (RadioButton) view.findViewById(R.id.RadioSmall);
-            radioLarge.setChecked(true);
-        } else if (int_val == 3) {
-            RadioButton radioLarge = (RadioButton) view.findViewById(R.id.RadioXlarge);
-            radioLarge.setChecked(true);
+        if (textSizeMode == 0) {
+            RadioButton radioButton = (RadioButton) view.findViewById(R.id.RadioLarge);
+            radioButton.setChecked(true);
+        } else if (textSizeMode == 1) {
+            RadioButton radioButton = (RadioButton) view.findViewById(R.id.RadioMiddle);
+            radioButton.setChecked(true);
+        } else if (textSizeMode == 2) {
+            RadioButton radioButton = (RadioButton) view.findViewById(R.id.RadioSmall);
+            radioButton.setChecked(true);
+        } else if (textSizeMode == 3) {
+            RadioButton radioButton = (RadioButton) view.findViewById(R.id.RadioXlarge);
+            radioButton.setChecked(true);
         }
 
         view.findViewById(R.id.ButtonYes).setOnClickListener(new OnClickListener() {
@@ -1382,7 +1381,7 @@ public class MainActivity extends BaseActivity {
             public void onClick(View v) {
             }
         });
-        final int opacity = (int) (AppPreferences.getInstance().getMemoOpacity(widgetId));
+        final int opacity = AppPreferences.getInstance().getMemoOpacity(widgetId);
         final TextView opacityText = (TextView) findViewById(R.id.TextOpacity);
         opacityText.setText(String.format(getString(R.string.opacity), opacity));
         final SeekBar seek = (SeekBar) findViewById(R.id.SeekOpacity);
