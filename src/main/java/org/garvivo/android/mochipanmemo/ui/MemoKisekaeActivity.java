@@ -53,22 +53,22 @@ public class MemoKisekaeActivity extends BaseActivity {
             finish();
         });
 
-        float rate = util.GachaManager.getInstance().getCompletionRate();
+        float rate = GachaManager.getInstance().getCompletionRate();
         double roundedRate = Math.floor(rate * 10.0F) / 10.0;
         String rateStr = getString(R.string.complete_rate_decimal_kisekae, (float)roundedRate);
         ((TextView)findViewById(R.id.TextCompleteRate)).setText(rateStr);
     }
 
     private void setupThumbnails() {
-        final GachaManager gm = util.GachaManager.getInstance();
+        final GachaManager gm = GachaManager.getInstance();
 
-        final ImageView[] stickyItems = new ImageView[130];
-        for (int i = 0; i < 130; i++) {
+        final ImageView[] stickyItems = new ImageView[stickyThumbIds.length];
+        for (int i = 0; i < stickyItems.length; i++) {
             stickyItems[i] = findViewById(stickyThumbIds[i]);
-            stickyItems[i].setTag(Integer.valueOf(i));
+            stickyItems[i].setTag(i);
             stickyItems[i].setOnClickListener(v -> {
                 playClickSound();
-                int index = ((Integer)v.getTag()).intValue();
+                int index = (Integer) v.getTag();
                 if (gm.isStickyUnlocked(index)) {
                     stickyItems[selectedSticky].setBackgroundColor(Color.parseColor("#00000000"));
                     stickyItems[index].setBackgroundResource(R.drawable.img_focus_sticky);
@@ -93,13 +93,13 @@ public class MemoKisekaeActivity extends BaseActivity {
             }
         }
 
-        final ImageView[] characterItems = new ImageView[353];
+        final ImageView[] characterItems = new ImageView[characterThumbIds.length];
         for (int i = 0; i < characterItems.length; i++) {
             characterItems[i] = findViewById(characterThumbIds[i]);
-            characterItems[i].setTag(Integer.valueOf(i));
+            characterItems[i].setTag(i);
             characterItems[i].setOnClickListener(v -> {
                 playClickSound();
-                int index = ((Integer)v.getTag()).intValue();
+                int index = (Integer) v.getTag();
                 if (gm.isCharacterUnlocked(index)) {
                     characterItems[selectedCharacter].setBackgroundColor(Color.parseColor("#00000000"));
                     characterItems[index].setBackgroundResource(R.drawable.img_focus_character);
@@ -137,14 +137,14 @@ public class MemoKisekaeActivity extends BaseActivity {
     }
 
     private void addNewBadge(FrameLayout container) {
-        ImageView startImg = new ImageView(this);
-        startImg.setImageResource(R.drawable.img_item_new);
-        startImg.setLayoutParams(new FrameLayout.LayoutParams(
+        ImageView badge = new ImageView(this);
+        badge.setImageResource(R.drawable.img_item_new);
+        badge.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 Gravity.RIGHT | Gravity.BOTTOM
         ));
-        container.addView(startImg);
+        container.addView(badge);
     }
 
     private void hideBadge(FrameLayout container) {
