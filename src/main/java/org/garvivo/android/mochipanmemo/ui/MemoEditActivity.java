@@ -84,7 +84,7 @@ public class MemoEditActivity extends BaseActivity {
         sendBroadcast(intent);
     }
 
-    private void initHelper(){
+    private void setupAdBanner(){
         BannerAdLoader adHelper = new BannerAdLoader(this);
         adHelper.loadBanner();
     }
@@ -223,7 +223,7 @@ public class MemoEditActivity extends BaseActivity {
         }
 
         setupViews();
-        initHelper();
+        setupAdBanner();
     }
 
     @Override
