@@ -39,10 +39,10 @@ public class AlarmSettingDialog {
         final ArtsDialog dialog = new ArtsDialog(activity);
         dialog.setDialogContent(view);
 
-        final ToggleButton toggleAlarm = (ToggleButton) view.findViewById(R.id.ToggleAlarm);
-        final ToggleButton toggleSound = (ToggleButton) view.findViewById(R.id.ToggleAlarmSound);
-        final DatePicker datePicker = (DatePicker) view.findViewById(R.id.DatePickerAlarm);
-        final TimePicker timePicker = (TimePicker) view.findViewById(R.id.TimePickerAlarm);
+        final ToggleButton toggleAlarm = view.findViewById(R.id.ToggleAlarm);
+        final ToggleButton toggleSound = view.findViewById(R.id.ToggleAlarmSound);
+        final DatePicker datePicker = view.findViewById(R.id.DatePickerAlarm);
+        final TimePicker timePicker = view.findViewById(R.id.TimePickerAlarm);
         toggleAlarm.setChecked(pref.isMemoAlarm(widgetId));
         toggleSound.setChecked(pref.isMemoAlarmSound(widgetId));
 

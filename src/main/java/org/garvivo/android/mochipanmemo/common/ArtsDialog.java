@@ -14,7 +14,7 @@ public class ArtsDialog extends Dialog {
   public ArtsDialog(Context context) {
     super(context, R.style.Garvivo_Dialog);
     setContentView(R.layout.garvivo_dialog);
-    this.rootLayout = (LinearLayout) findViewById(R.id.LayoutRoot);
+    this.rootLayout = findViewById(R.id.LayoutRoot);
     setCanceledOnTouchOutside(true);
   }
 

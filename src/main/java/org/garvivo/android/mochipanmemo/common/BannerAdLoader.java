@@ -54,7 +54,7 @@ public class BannerAdLoader {
         AdSize adSize = getAdSize(activity);
         // Banner のサイズを指定。
         adViewContainer.setVisibility(View.VISIBLE);
-        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) adViewContainer.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = adViewContainer.getLayoutParams();
         layoutParams.height = adSize.getHeightInPixels(activity.getApplicationContext());
         adViewContainer.setLayoutParams(layoutParams);
 

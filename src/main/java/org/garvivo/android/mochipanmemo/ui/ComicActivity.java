@@ -20,7 +20,7 @@ public class ComicActivity extends Activity {
         BannerAdLoader adHelper = new BannerAdLoader(this);
         adHelper.loadBanner();
 
-        WebView webView = (WebView)findViewById(R.id.WebComic);
+        WebView webView = findViewById(R.id.WebComic);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(false);
         webSettings.setAllowFileAccess(false);
@@ -42,7 +42,7 @@ public class ComicActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        WebView webView = (WebView)findViewById(R.id.WebComic);
+        WebView webView = findViewById(R.id.WebComic);
         if( webView != null ){
             webView.stopLoading();
             webView.clearCache(true);

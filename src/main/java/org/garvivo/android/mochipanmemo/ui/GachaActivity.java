@@ -36,17 +36,17 @@ public class GachaActivity extends Activity {
         findViewById(R.id.LayoutGacha).setVisibility(View.GONE);
         findViewById(R.id.LayoutGachaEnd).setVisibility(View.VISIBLE);
 
-        TextView textMsg = (TextView) findViewById(R.id.TextMsg);
+        TextView textMsg = findViewById(R.id.TextMsg);
         textMsg.setText(R.string.gacha_miss);
 
-        ImageView imageGetStamp = (ImageView) findViewById(R.id.ImageGetStamp);
+        ImageView imageGetStamp = findViewById(R.id.ImageGetStamp);
         imageGetStamp.setVisibility(View.GONE);
 
         showOneMoreDesignButton(R.string.gacha_one_more_design_lose);
     }
 
     private void showOneMoreDesignButton(int labelResId) {
-        Button buttonOneMoreDesign = (Button) findViewById(R.id.ButtonOneMoreDesign);
+        Button buttonOneMoreDesign = findViewById(R.id.ButtonOneMoreDesign);
         if( GachaManager.getInstance().isAllCollected() ){
             buttonOneMoreDesign.setVisibility(View.GONE);
             return;
@@ -70,7 +70,7 @@ public class GachaActivity extends Activity {
                             final ArtsDialog dialog = new ArtsDialog(GachaActivity.this);
                             dialog.setDialogContent(dialogView);
 
-                            ImageView image = (ImageView) dialogView.findViewById(R.id.ImageOneMoreDesign);
+                            ImageView image = dialogView.findViewById(R.id.ImageOneMoreDesign);
                             if( result.type == 1 ){
                                 image.setImageResource(GachaManager.CHARACTER_RESOURCES[result.index]);
                             }
@@ -117,10 +117,10 @@ public class GachaActivity extends Activity {
         findViewById(R.id.LayoutGacha).setVisibility(View.GONE);
         findViewById(R.id.LayoutGachaEnd).setVisibility(View.VISIBLE);
 
-        TextView textMsg = (TextView) findViewById(R.id.TextMsg);
+        TextView textMsg = findViewById(R.id.TextMsg);
         textMsg.setText(R.string.gacha_hit);
 
-        ImageView imageGetStamp = (ImageView) findViewById(R.id.ImageGetStamp);
+        ImageView imageGetStamp = findViewById(R.id.ImageGetStamp);
         if( result.type == 1 ){
             imageGetStamp.setImageResource(GachaManager.CHARACTER_RESOURCES[result.index]);
         }
@@ -141,7 +141,7 @@ public class GachaActivity extends Activity {
             }
         });
 
-        GachaAnimImageView imageAnim = (GachaAnimImageView) findViewById(R.id.GachaAnimView);
+        GachaAnimImageView imageAnim = findViewById(R.id.GachaAnimView);
         imageAnim.setOnListener(new GachaAnimImageView.AnimationEndListener() {
             @Override
             public void onAnimationEnd() {

@@ -21,7 +21,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
     private void openComic(){
         AnalyticsTracker.getInstance().logClick("button", "info_comic");
 
-        ImageView imageBadge = (ImageView)findViewById(R.id.ImageBadgeComic);
+        ImageView imageBadge = findViewById(R.id.ImageBadgeComic);
         if( imageBadge.getVisibility() == View.VISIBLE ){
             imageBadge.setVisibility(View.GONE);
         }

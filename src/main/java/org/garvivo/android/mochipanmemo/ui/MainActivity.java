@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity {
                 R.id.ImageColor20
         };
         for (int i = 0; i < colorIds.length; i++) {
-            ImageView iv = (ImageView) findViewById(colorIds[i]);
+            ImageView iv = findViewById(colorIds[i]);
             iv.setTag(i);
             iv.setOnClickListener(new OnClickListener() {
 
@@ -178,7 +178,7 @@ public class MainActivity extends BaseActivity {
                 public void onClick(View v) {
                     int indexVal = (Integer) v.getTag();
                     int currentVal = AppPreferences.getInstance().getMemoTextColorIndex(widgetId);
-                    ImageView currentTagView = (ImageView) findViewById(colorIds[currentVal]);
+                    ImageView currentTagView = findViewById(colorIds[currentVal]);
                     currentTagView.setBackgroundColor(Color.parseColor("#00000000"));
                     v.setBackgroundColor(Color.parseColor("#bbbbbb"));
                     AppPreferences.getInstance().setMemoTextColorIndex(widgetId, indexVal);
@@ -187,7 +187,7 @@ public class MainActivity extends BaseActivity {
             });
         }
         int textColor = AppPreferences.getInstance().getMemoTextColorIndex(widgetId);
-        ImageView defaultView = (ImageView) findViewById(colorIds[textColor]);
+        ImageView defaultView = findViewById(colorIds[textColor]);
         defaultView.setBackgroundColor(Color.parseColor("#bbbbbb"));
     }
 
@@ -226,7 +226,7 @@ public class MainActivity extends BaseActivity {
 
     private void setRewardGachaButton() {
         // showRewardAd用に画像を変更しておく
-        final ImageView imageGacha = (ImageView) findViewById(R.id.ImageGacha);
+        final ImageView imageGacha = findViewById(R.id.ImageGacha);
         imageGacha.setImageResource(R.drawable.btn_reward);
         imageGacha.setTag(R.drawable.btn_reward);
     }
@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity {
 
         String timeString = (String) DateFormat.format(timeSpecificFormat, date);
 
-        final TextView textAlarmTime = (TextView) findViewById(R.id.TextAlarmTime);
+        final TextView textAlarmTime = findViewById(R.id.TextAlarmTime);
         textAlarmTime.setText(timeString);
 
     }
@@ -411,10 +411,10 @@ public class MainActivity extends BaseActivity {
     }
 
     private void updateStars(int gameGachaStar) {
-        ImageView star1 = (ImageView) findViewById(R.id.ImageStar1);
-        ImageView star2 = (ImageView) findViewById(R.id.ImageStar2);
-        ImageView star3 = (ImageView) findViewById(R.id.ImageStar3);
-        ImageView star4 = (ImageView) findViewById(R.id.ImageStar4);
+        ImageView star1 = findViewById(R.id.ImageStar1);
+        ImageView star2 = findViewById(R.id.ImageStar2);
+        ImageView star3 = findViewById(R.id.ImageStar3);
+        ImageView star4 = findViewById(R.id.ImageStar4);
 
         if (gameGachaStar == 0) {
             star1.setVisibility(View.GONE);
@@ -452,8 +452,8 @@ public class MainActivity extends BaseActivity {
         // 広告初期化
         new AdInitializer().init(this);
 
-        final ImageView imageAd = (ImageView) findViewById(R.id.ImageAd);
-        final TextView textAd = (TextView) findViewById(R.id.TextAd);
+        final ImageView imageAd = findViewById(R.id.ImageAd);
+        final TextView textAd = findViewById(R.id.TextAd);
         final BannerAdLoader3 bannerLoader3 = new BannerAdLoader3();
         bannerLoader3.loadAd(this, imageAd, textAd);
     }
@@ -480,7 +480,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void showHowToSetupBanner() {
-        TextView textHowto = (TextView) findViewById(R.id.TextHowtoSetup);
+        TextView textHowto = findViewById(R.id.TextHowtoSetup);
         textHowto.setText(R.string.how_to_setup_widget);
 
         findViewById(R.id.LayoutHowToSetupBase).setVisibility(View.VISIBLE);
@@ -497,7 +497,7 @@ public class MainActivity extends BaseActivity {
     private void bindSideButtons() {
         // サイドボタン
         final Calendar cal = Calendar.getInstance();
-        final ImageView badgeInfo = (ImageView) findViewById(R.id.ImageBadgeInfo);
+        final ImageView badgeInfo = findViewById(R.id.ImageBadgeInfo);
         badgeInfo.setVisibility(View.GONE);
         // 水曜日であれば
         if (Calendar.WEDNESDAY == cal.get(Calendar.DAY_OF_WEEK)) {
@@ -538,10 +538,10 @@ public class MainActivity extends BaseActivity {
 
     private void bindPreviewViews() {
         // プレビュー
-        previewStickyView = (ImageView) findViewById(R.id.ImagePreviewSticky);
-        previewCharacterView = (ImageView) findViewById(R.id.ImagePreviewCharacter);
-        previewMemoText = (TextView) findViewById(R.id.TextPreviewMemo);
-        limitText = (TextView) findViewById(R.id.TextLimit);
+        previewStickyView = findViewById(R.id.ImagePreviewSticky);
+        previewCharacterView = findViewById(R.id.ImagePreviewCharacter);
+        previewMemoText = findViewById(R.id.TextPreviewMemo);
+        limitText = findViewById(R.id.TextLimit);
         findViewById(R.id.LayoutPreview).setOnClickListener(new OnClickListener() {
 
             @Override
@@ -556,7 +556,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void showStampSuggestBanner() {
-        TextView textHowto = (TextView) findViewById(R.id.TextHowtoSetup);
+        TextView textHowto = findViewById(R.id.TextHowtoSetup);
         textHowto.setText(R.string.suggest_stamp);
 
         findViewById(R.id.LayoutHowToSetupBase).setVisibility(View.VISIBLE);
@@ -607,7 +607,7 @@ public class MainActivity extends BaseActivity {
         }
         final ArtsDialog dialog = new ArtsDialog(this);
         dialog.setDialogContent(view);
-        final TextView title = (TextView) view.findViewById(R.id.TextBonusTitle);
+        final TextView title = view.findViewById(R.id.TextBonusTitle);
         title.setText((localPushType == 1) ? R.string.dialog_bouns_1day_title : R.string.dialog_bouns_title);
         view.findViewById(R.id.ButtonClose).setOnClickListener(new OnClickListener() {
 
@@ -648,11 +648,11 @@ public class MainActivity extends BaseActivity {
     }
 
     private void setGachaReadyButton() {
-        final ImageView iv = (ImageView) findViewById(R.id.ImageGacha);
+        final ImageView iv = findViewById(R.id.ImageGacha);
         iv.setImageResource(R.drawable.btn_gachya);
         iv.setTag(R.drawable.btn_gachya);
 
-        final TextView textGacha = (TextView) findViewById(R.id.TextGacha);
+        final TextView textGacha = findViewById(R.id.TextGacha);
         textGacha.setText(R.string.btn_gacha);
     }
 
@@ -685,10 +685,10 @@ public class MainActivity extends BaseActivity {
 
         memoText = AppPreferences.getInstance().getMemoContents(widgetId);
 
-        limitView = (TextView) view.findViewById(R.id.TextLimit);
+        limitView = view.findViewById(R.id.TextLimit);
         limitView.setText(String.format(getString(R.string.memo_limit), 10000 - memoText.length()));
 
-        memoEdit = (EditText) view.findViewById(R.id.EditMemo);
+        memoEdit = view.findViewById(R.id.EditMemo);
         memoEdit.setText(memoText);
         memoEdit.addTextChangedListener(new TextWatcher() {
 
@@ -853,11 +853,11 @@ public class MainActivity extends BaseActivity {
 
     private void setRewardLoadingButton() {
 
-        final ImageView iv = (ImageView) findViewById(R.id.ImageGacha);
+        final ImageView iv = findViewById(R.id.ImageGacha);
         iv.setImageResource(R.drawable.btn_reward_disable);
         iv.setTag(R.drawable.btn_reward_disable);
 
-        final TextView textGacha = (TextView) findViewById(R.id.TextGacha);
+        final TextView textGacha = findViewById(R.id.TextGacha);
         textGacha.setText(R.string.reward_loaded);
     }
 
@@ -869,9 +869,9 @@ public class MainActivity extends BaseActivity {
             View view = mInflater.inflate(R.layout.dialog_message_1button, null);
             dialog.setDialogContent(view);
 
-            TextView textView = (TextView) view.findViewById(R.id.TextMessage);
+            TextView textView = view.findViewById(R.id.TextMessage);
             textView.setText(R.string.reward_rewarded_meesage);
-            Button close = (Button) view.findViewById(R.id.ButtonPositive);
+            Button close = view.findViewById(R.id.ButtonPositive);
             close.setText(R.string.reward_dialog_close);
             close.setOnClickListener(new OnClickListener() {
                 @Override
@@ -900,7 +900,7 @@ public class MainActivity extends BaseActivity {
         // back color
         final ImageView[] bgViews = new ImageView[bgColorResIds.length];
         for (int i = 0, size = bgColorResIds.length; i < size; i++) {
-            bgViews[i] = (ImageView) view.findViewById(bgColorResIds[i]);
+            bgViews[i] = view.findViewById(bgColorResIds[i]);
             bgViews[i].setTag(i);
             bgViews[i].setOnClickListener(new OnClickListener() {
 
@@ -929,7 +929,7 @@ public class MainActivity extends BaseActivity {
         // menu back
         final ImageView[] menuViews = new ImageView[menuButtonColorResIds.length];
         for (int i = 0, size = menuButtonColorResIds.length; i < size; i++) {
-            menuViews[i] = (ImageView) view.findViewById(menuButtonColorResIds[i]);
+            menuViews[i] = view.findViewById(menuButtonColorResIds[i]);
             menuViews[i].setTag(i);
             menuViews[i].setOnClickListener(new OnClickListener() {
 
@@ -954,7 +954,7 @@ public class MainActivity extends BaseActivity {
         ImageView defaultMenuView = menuViews[menuColor];
         defaultMenuView.setBackgroundColor(Color.parseColor("#DDDDDD"));
 
-        final ToggleButton toggleSound = (ToggleButton) view.findViewById(R.id.ToggleSound);
+        final ToggleButton toggleSound = view.findViewById(R.id.ToggleSound);
         toggleSound.setChecked(AppPreferences.getInstance().isSoundEnable());
         toggleSound.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
@@ -964,7 +964,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        final ToggleButton toggleVibration = (ToggleButton) view.findViewById(R.id.ToggleVibration);
+        final ToggleButton toggleVibration = view.findViewById(R.id.ToggleVibration);
         toggleVibration.setChecked(AppPreferences.getInstance().isVibrationEnabled());
         toggleVibration.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
@@ -974,7 +974,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        final ToggleButton toggleGachaNotification = (ToggleButton) view.findViewById(R.id.ToggleGachaNotification);
+        final ToggleButton toggleGachaNotification = view.findViewById(R.id.ToggleGachaNotification);
 
         /* 通知許可機能の考慮を入れる */
         if (!NotificationPermissionUtils.isPermissionGranted(this) || !NotificationPermissionUtils.isSystemNotificationEnabled(getApplicationContext())) {
@@ -1030,14 +1030,14 @@ public class MainActivity extends BaseActivity {
                 R.drawable.img_suggest_stamp_10
         };
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.ImageSuggestStamp);
+        ImageView imageView = view.findViewById(R.id.ImageSuggestStamp);
         imageView.setImageResource(imageIds[randIndex]);
 
         view.findViewById(R.id.ButtonClose).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 playClickSound();
-                final ToggleButton toggle = (ToggleButton) view.findViewById(R.id.ToggleNoDisplay);
+                final ToggleButton toggle = view.findViewById(R.id.ToggleNoDisplay);
                 if (toggle.isChecked()) {
                     AppPreferences.getInstance().setSuggestStampEnabled(false);
                     findViewById(R.id.LayoutHowToSetupBase).setVisibility(View.GONE);
@@ -1050,7 +1050,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 playClickSound();
-                final ToggleButton toggle = (ToggleButton) view.findViewById(R.id.ToggleNoDisplay);
+                final ToggleButton toggle = view.findViewById(R.id.ToggleNoDisplay);
                 if (toggle.isChecked()) {
                     AppPreferences.getInstance().setSuggestStampEnabled(false);
                     findViewById(R.id.LayoutHowToSetupBase).setVisibility(View.GONE);
@@ -1082,7 +1082,7 @@ public class MainActivity extends BaseActivity {
         view.findViewById(R.id.ButtonClose).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                final ToggleButton toggle = (ToggleButton) view.findViewById(R.id.ToggleNoDisplay);
+                final ToggleButton toggle = view.findViewById(R.id.ToggleNoDisplay);
                 if (toggle.isChecked()) {
                     AppPreferences.getInstance().setHowtoSetupEnabled(false);
                     findViewById(R.id.LayoutHowToSetupBase).setVisibility(View.GONE);
@@ -1108,7 +1108,7 @@ public class MainActivity extends BaseActivity {
         final ArtsDialog dialog = new ArtsDialog(this);
         dialog.setDialogContent(view);
 
-        final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.RadioGroupTextSize);
+        final RadioGroup radioGroup = view.findViewById(R.id.RadioGroupTextSize);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             private boolean firstCallback = true; // 最初は"中"で、ダイアログ表示時に呼び出されるので除外する
             @Override
@@ -1130,16 +1130,16 @@ public class MainActivity extends BaseActivity {
             }
         });
         if (textSizeMode == 0) {
-            RadioButton radioButton = (RadioButton) view.findViewById(R.id.RadioLarge);
+            RadioButton radioButton = view.findViewById(R.id.RadioLarge);
             radioButton.setChecked(true);
         } else if (textSizeMode == 1) {
-            RadioButton radioButton = (RadioButton) view.findViewById(R.id.RadioMiddle);
+            RadioButton radioButton = view.findViewById(R.id.RadioMiddle);
             radioButton.setChecked(true);
         } else if (textSizeMode == 2) {
-            RadioButton radioButton = (RadioButton) view.findViewById(R.id.RadioSmall);
+            RadioButton radioButton = view.findViewById(R.id.RadioSmall);
             radioButton.setChecked(true);
         } else if (textSizeMode == 3) {
-            RadioButton radioButton = (RadioButton) view.findViewById(R.id.RadioXlarge);
+            RadioButton radioButton = view.findViewById(R.id.RadioXlarge);
             radioButton.setChecked(true);
         }
 
@@ -1198,7 +1198,7 @@ public class MainActivity extends BaseActivity {
             view.findViewById(R.id.LayoutStatusBar).setVisibility(View.GONE);
         } else {//プレビューのみステータスバー設定表示
             // ステータスバー
-            final ToggleButton toggle = (ToggleButton) view.findViewById(R.id.ToggleStatusbar);
+            final ToggleButton toggle = view.findViewById(R.id.ToggleStatusbar);
             /* 通知許可機能の考慮を入れる */
             if (!NotificationPermissionUtils.isSystemNotificationEnabled(getApplicationContext())) {
                 /* OFFにする */
@@ -1382,9 +1382,9 @@ public class MainActivity extends BaseActivity {
             }
         });
         final int opacity = AppPreferences.getInstance().getMemoOpacity(widgetId);
-        final TextView opacityText = (TextView) findViewById(R.id.TextOpacity);
+        final TextView opacityText = findViewById(R.id.TextOpacity);
         opacityText.setText(String.format(getString(R.string.opacity), opacity));
-        final SeekBar seek = (SeekBar) findViewById(R.id.SeekOpacity);
+        final SeekBar seek = findViewById(R.id.SeekOpacity);
         seek.setProgress(opacity - 30);
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 

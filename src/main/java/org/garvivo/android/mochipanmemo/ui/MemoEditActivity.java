@@ -109,7 +109,7 @@ public class MemoEditActivity extends BaseActivity {
         String contents = AppPreferences.getInstance().getMemoContents(widgetId);
 
         // UI 設定
-        editText = (EditText)findViewById(R.id.edit_memo);
+        editText = findViewById(R.id.edit_memo);
         editText.setText(contents);
         editText.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSize);
         savedText = contents;

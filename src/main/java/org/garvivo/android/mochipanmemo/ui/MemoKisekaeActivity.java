@@ -130,7 +130,7 @@ public class MemoKisekaeActivity extends BaseActivity {
         selectedSticky = AppPreferences.getInstance().getMemoSticky(appWidgetId);
         stickyItems[selectedSticky].setBackgroundResource(R.drawable.img_focus_sticky);
         updateStickyPreview(selectedSticky);
-        applyStickyPreviewAlpha((ImageView) findViewById(R.id.ImagePreviewSticky));
+        applyStickyPreviewAlpha(findViewById(R.id.ImagePreviewSticky));
         selectedCharacter = AppPreferences.getInstance().getMemoCharacter(appWidgetId);
         characterItems[selectedCharacter].setBackgroundResource(R.drawable.img_focus_character);
         updateCharacterPreview(selectedCharacter);
@@ -155,7 +155,7 @@ public class MemoKisekaeActivity extends BaseActivity {
     }
 
     private void updateCharacterPreview(int index) {
-        ((ImageView)findViewById(R.id.ImagePreviewCharacter)).setBackgroundResource(GachaManager.CHARACTER_RESOURCES[index]);
+        findViewById(R.id.ImagePreviewCharacter).setBackgroundResource(GachaManager.CHARACTER_RESOURCES[index]);
     }
 
     private void applyStickyPreviewAlpha(ImageView target) {
@@ -163,7 +163,7 @@ public class MemoKisekaeActivity extends BaseActivity {
     }
 
     private void updateStickyPreview(int index) {
-        ((ImageView)findViewById(R.id.ImagePreviewSticky)).setBackgroundResource(GachaManager.STICKY_RESOURCES[index]);
+        findViewById(R.id.ImagePreviewSticky).setBackgroundResource(GachaManager.STICKY_RESOURCES[index]);
     }
 
     @SuppressLint("InflateParams")
