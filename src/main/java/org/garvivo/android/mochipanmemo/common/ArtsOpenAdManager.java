@@ -124,9 +124,9 @@ public class ArtsOpenAdManager implements LifecycleObserver, Application.Activit
     }
 
     private boolean isLoadedWithin(long hour) {
-        long ms = (new Date()).getTime() - this.loadTimeMillis;
-        long msSince = hour * 3600000;
-        return ms < msSince;
+        long msSinceLoad = (new Date()).getTime() - this.loadTimeMillis;
+        long maxAgeMs = hour * 3600000;
+        return msSinceLoad < maxAgeMs;
     }
 
     public void showAdIfAvailable() {

@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity {
         text.setTextColor(textColor);
     }
 
-    private void showTextColorPicker() {
+    private void setupTextColorControls() {
         // テキスト色パネルの表示
         findViewById(R.id.LayoutTextColor).setOnClickListener(new OnClickListener() {
 
@@ -1324,7 +1324,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 playClickSound();
-                showTextColorPicker();
+                setupTextColorControls();
                 showTextColorPanel();
                 dialog.cancel();
             }
