@@ -77,7 +77,7 @@ public class InfoTest {
     View paper = main().findViewById(ImagePreviewSticky);
     var b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
     LiveWallpaperService.drawMemo(app, new Canvas(b));
-    assertEquals(232, Color.blue(b.getPixel(50, 50)), 3);
+    assertEquals(216, Color.blue(b.getPixel(50, 50)), 3);
     boolean ink = false;
     for (int x = 10; x < 90; x++) ink |= Color.green(b.getPixel(x, 25)) < 150;
     assertTrue(ink);
